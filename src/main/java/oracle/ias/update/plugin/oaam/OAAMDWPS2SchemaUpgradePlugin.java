@@ -368,21 +368,18 @@ public class OAAMDWPS2SchemaUpgradePlugin extends UpgradePlugin
                     readString = input.readLine();
                     continue nextCommand;
                 }
+                // Replace the variables
+                // Placeholders are replaced in every line of a command, its first included:
+                // "&Owner_Name" becomes the schema name and "&&indx_tbs" becomes the tablespace
+                // found in upgrade().
+                readString =
+                        readString.replaceAll("&Owner_Name", yourSchema);
+                // The concatenation gives the same "&&indx_tbs" placeholder as a single
+                // literal would.
+                readString =
+                        readString.replaceAll("&&" + "indx_tbs", tablespaceName);
                 commandStrings.add(readString);
                 readString = input.readLine();
-                // Replace the variables
-                if (readString != null)
-                {
-                    // Placeholders are replaced as each following line is read: "&Owner_Name"
-                    // becomes the schema name and "&&indx_tbs" becomes the tablespace found in
-                    // upgrade().
-                    readString =
-                            readString.replaceAll("&Owner_Name", yourSchema);
-                    // The concatenation gives the same "&&indx_tbs" placeholder as a single
-                    // literal would.
-                    readString =
-                            readString.replaceAll("&&" + "indx_tbs", tablespaceName);
-                }
             } while (readString != null);
             break;
         }
