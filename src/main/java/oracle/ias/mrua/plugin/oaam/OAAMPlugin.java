@@ -19,6 +19,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.core.ojdl.logging.ODLLevel;
@@ -76,8 +77,9 @@ public class OAAMPlugin extends BasePlugin {
         ClassLoader pluginsClassloader = OAAMPlugin.class.getClassLoader();
         // Resolved relative to this class's package, so OAAM.properties must sit beside the class.
         // A missing resource makes load throw.
-        InputStream fileInputStream = this.getClass().getResourceAsStream("OAAM.properties");
-        p.load(fileInputStream);
+        try (InputStream fileInputStream = this.getClass().getResourceAsStream("OAAM.properties")) {
+            p.load(fileInputStream);
+        }
         // A TreeMap keeps keys in string order, and doUpgrade runs the update statements in that
         // order. Numbered keys sort as text, so a key ending in 10 runs before one ending in 2
         // unless the numbers are padded.
@@ -330,6 +332,9 @@ public class OAAMPlugin extends BasePlugin {
                         
                     
                 }
+                if(pStmt != null){
+                    pStmt.close();
+                }
             }catch(Exception sqlException){
                 msg = "Error while checking indexes";
                 m_logger.log(ODLLevel.WARNING ,msg,sqlException);
@@ -479,10 +484,9 @@ public class OAAMPlugin extends BasePlugin {
                         String propertyKey = ((String)propertiesIterator.next()).toUpperCase();
                         if(propertyKey.startsWith(updateStmtPattern)){
                             String propertyValue = (String)oaamProperties.get(propertyKey);
-                            // The schema name is passed as a regex replacement string, so a '$' or
-                            // '\' in it is read as a group reference or escape rather than
-                            // literally. The placeholder match ignores case.
-                            propertyValue = schemaPattern.matcher(propertyValue).replaceAll(env.getOaamUserName());
+                            // The schema name is inserted literally, '$' included. The placeholder
+                            // match ignores case.
+                            propertyValue = schemaPattern.matcher(propertyValue).replaceAll(Matcher.quoteReplacement(env.getOaamUserName()));
                         
                                 m_logger.log(ODLLevel.TRACE,"Executing update statement ["+propertyValue+"]");
                             try{
@@ -502,20 +506,24 @@ public class OAAMPlugin extends BasePlugin {
                     //retrieve the tablespace of the owner's PK_V_USERS index
                     String tablespaceName = null;  
                     try { 
+                         stmt.close();
                          stmt  = conn.createStatement();
                          ResultSet rs = stmt.executeQuery("select TABLESPACE_NAME from dba_indexes where table_owner='" + env.getOaamUserName().toUpperCase() + "' and INDEX_NAME='PK_V_USERS'"); 
                          while (rs.next()) {                                     
                          tablespaceName = rs.getString("TABLESPACE_NAME");
                          }                       
+                         rs.close();
                     }catch(Exception e){
                         msg = ResourceBundleManager.getPluginsString("OAAM_RETRIEVING_TABLESPACE_EXCEPTION");
                         m_logger.log(ODLLevel.INCIDENT_ERROR ,msg,e);
                     }
                     // The SQL files substitute this tablespace for &&indx_tbs. Without it the
-                    // upgrade returns 13 before any file runs, and conn.commit() is not reached on
-                    // this path.
+                    // upgrade returns 13 before any file runs, and the patch row and the update
+                    // statements are rolled back.
                     if(tablespaceName == null) {
                         m_logger.log(ODLLevel.INCIDENT_ERROR ,"OAAM_RETRIEVING_TABLESPACE_EXCEPTION");
+                        conn.rollback();
+                        conn.close();
                         status=13;
                         return status;
                     }
@@ -734,8 +742,8 @@ public class OAAMPlugin extends BasePlugin {
                continue commandLoop;
               } else {
                //substitute the schema owner and index tablespace placeholders
-               readString=readString.replaceAll("&Owner_Name",yourSchema);
-               readString=readString.replaceAll("&&indx_tbs", tablespaceName);
+               readString=readString.replace("&Owner_Name",yourSchema);
+               readString=readString.replace("&&indx_tbs", tablespaceName);
                commandStrings.add(readString);
                readString = input.readLine();  //read next line to check statement end
               }
@@ -744,6 +752,7 @@ public class OAAMPlugin extends BasePlugin {
            break commandLoop;
 
         }
+        input.close();
     }
 	
 

@@ -48,10 +48,10 @@ public class OAAMDWPS1SchemaUpgradePlugin extends UpgradePlugin
             compID = OAAM_PARTN_SCHEMA_NAME_TAG;
         }
         
-        try
+        try (Connection dbaConn = getDBAConnection(compID))
         {
             SchemaVersion sver =
-                new SchemaVersion(getDBAConnection(compID));
+                new SchemaVersion(dbaConn);
             return checkStatus(compID, sver);
             
         } catch (Exception e)
@@ -372,14 +372,15 @@ public class OAAMDWPS1SchemaUpgradePlugin extends UpgradePlugin
                 // "&Owner_Name" becomes the schema name and "&&indx_tbs" becomes the tablespace
                 // found in upgrade().
                 readString =
-                        readString.replaceAll("&Owner_Name", yourSchema);
+                        readString.replace("&Owner_Name", yourSchema);
                 readString =
-                        readString.replaceAll("&&indx_tbs", tablespaceName);
+                        readString.replace("&&indx_tbs", tablespaceName);
                 commandStrings.add(readString);
                 readString = input.readLine();
             } while (readString != null);
             break;
         }
+        input.close();
     }
 
 

@@ -51,10 +51,10 @@ public class OAAMDWPS2SchemaUpgradePlugin extends UpgradePlugin
             compID = OAAM_PARTN_SCHEMA_NAME_TAG;
         }
         
-        try
+        try (Connection dbaConn = getDBAConnection(compID))
         {
             SchemaVersion sver =
-                new SchemaVersion(getDBAConnection(compID));
+                new SchemaVersion(dbaConn);
             return checkStatus(compID, sver);
             
         }
@@ -373,16 +373,17 @@ public class OAAMDWPS2SchemaUpgradePlugin extends UpgradePlugin
                 // "&Owner_Name" becomes the schema name and "&&indx_tbs" becomes the tablespace
                 // found in upgrade().
                 readString =
-                        readString.replaceAll("&Owner_Name", yourSchema);
+                        readString.replace("&Owner_Name", yourSchema);
                 // The concatenation gives the same "&&indx_tbs" placeholder as a single
                 // literal would.
                 readString =
-                        readString.replaceAll("&&" + "indx_tbs", tablespaceName);
+                        readString.replace("&&" + "indx_tbs", tablespaceName);
                 commandStrings.add(readString);
                 readString = input.readLine();
             } while (readString != null);
             break;
         }
+        input.close();
     }
 
 
