@@ -74,7 +74,6 @@ public class OAAMPlugin extends BasePlugin {
      */
     private Map loadOAAMProperties( ) throws Exception {
         Properties p = new Properties();
-        ClassLoader pluginsClassloader = OAAMPlugin.class.getClassLoader();
         // Resolved relative to this class's package, so OAAM.properties must sit beside the class.
         // A missing resource makes load throw.
         try (InputStream fileInputStream = this.getClass().getResourceAsStream("OAAM.properties")) {
@@ -102,9 +101,8 @@ public class OAAMPlugin extends BasePlugin {
         Connection conn = null;
         int status=0;
 
-		String upgradeType = env.getTypeOfUpgrade();
         m_cmdEnv = env.getCmdEnv();
-        boolean m_isGUIMode = m_cmdEnv.isGUIMode();
+        boolean isGUIMode = m_cmdEnv.isGUIMode();
 		String connectString = env.getDBConnectString(); 
 
 		String msg = "\n--------- OAAMPlugin.doPrecheck called";
@@ -169,7 +167,7 @@ public class OAAMPlugin extends BasePlugin {
             m_logger.log(ODLLevel.NOTIFICATION, "TargetDatabaseProductVersion: " + env.getTargetDatabaseProductVersion());
             m_logger.log(ODLLevel.NOTIFICATION, "TargetDriverName: " + env.getTargetDriverName());
             m_logger.log(ODLLevel.NOTIFICATION, "TargetDriverVersion: " + env.getTargetDriverVersion());            
-            m_logger.log(ODLLevel.NOTIFICATION, "GUI mode: " + m_isGUIMode);
+            m_logger.log(ODLLevel.NOTIFICATION, "GUI mode: " + isGUIMode);
             m_logger.log(ODLLevel.NOTIFICATION, "TargetCharacterSet: " + env.getTargetCharacterSet());
             
 			String type = m_cmdEnv.getTargetType();
@@ -367,20 +365,16 @@ public class OAAMPlugin extends BasePlugin {
 
 	public int doUpgrade(MRUAProperties env) {
 
-		int status = 13;
+		int status = 0;
         m_cmdEnv = env.getCmdEnv();
         upgradeProgress = m_cmdEnv.getUpgradeProgress();
 
 		String msg = "\n--------- OAAMPlugin.doUpgrade called";        
-		String version = null;
 		String compID = null;
 		String compName = null;
-        status = 0;
         compID =  "OAAM";
         compName = "Oracle Adaptive Access Manager";
-		int failures = 0;
 
-		String upgradeType = env.getTypeOfUpgrade();
          try {
             String versionString = "";
             String statusString  = "";
@@ -704,9 +698,7 @@ public class OAAMPlugin extends BasePlugin {
         Vector commandStrings = null;
         String readString = null;
         String sqlCommand = null;
-        String logFile = null;
         SQLWarning sqlWarning = null;
-        int counter=0; 
         readString = input.readLine(); //read first line
 
         // statements are separated by lines consisting of "/"
@@ -722,7 +714,6 @@ public class OAAMPlugin extends BasePlugin {
                String msg = ResourceBundleManager.getPluginsString("OAAM_SQL_COMMAND_EXECUTED");
                m_logger.log(ODLLevel.NOTIFICATION, msg + sqlCommand);             
                statement.executeUpdate(sqlCommand);
-               sqlWarning = null;
                // A statement's warnings are cleared when it is executed again, so this sees only
                // warnings from the command just run. Only the first warning of the chain is
                // inspected.
@@ -762,7 +753,7 @@ public class OAAMPlugin extends BasePlugin {
          String result = "";
          int size = vector.size();
          for (int i = 0; i<size; i++) {
-            result += ((String)vector.get(i)) + "\n";
+            result += vector.get(i) + "\n";
          }
          return result;
     }
