@@ -351,7 +351,6 @@ public class OAAMDWPS1SchemaUpgradePlugin extends UpgradePlugin
                     // Every command runs on the one shared statement. A failing command throws out
                     // of this method, and the rest of the script does not run.
                     statement.executeUpdate(sqlCommand);
-                    sqlWarning = null;
                     sqlWarning = statement.getWarnings();
                     if (sqlWarning != null)
                     {
@@ -396,7 +395,7 @@ public class OAAMDWPS1SchemaUpgradePlugin extends UpgradePlugin
             int size = vector.size();
             for (int i = 0; i < size; i++)
             {
-                result += (String) vector.get(i) + "\n";
+                result += vector.get(i) + "\n";
             }
             return result;
         }}

@@ -352,7 +352,6 @@ public class OAAMDWPS2SchemaUpgradePlugin extends UpgradePlugin
                     // Every command runs on the one shared statement. A failing command throws out
                     // of this method, and the rest of the script does not run.
                     statement.executeUpdate(sqlCommand);
-                    sqlWarning = null;
                     sqlWarning = statement.getWarnings();
                     if (sqlWarning != null)
                     {
@@ -374,10 +373,8 @@ public class OAAMDWPS2SchemaUpgradePlugin extends UpgradePlugin
                 // found in upgrade().
                 readString =
                         readString.replace("&Owner_Name", yourSchema);
-                // The concatenation gives the same "&&indx_tbs" placeholder as a single
-                // literal would.
                 readString =
-                        readString.replace("&&" + "indx_tbs", tablespaceName);
+                        readString.replace("&&indx_tbs", tablespaceName);
                 commandStrings.add(readString);
                 readString = input.readLine();
             } while (readString != null);
@@ -400,7 +397,7 @@ public class OAAMDWPS2SchemaUpgradePlugin extends UpgradePlugin
             int size = vector.size();
             for (int i = 0; i < size; i++)
             {
-                result += (String) vector.get(i) + "\n";
+                result += vector.get(i) + "\n";
             }
             return result;
         }}
